@@ -28,7 +28,6 @@ public class RegistrationIntentService extends IntentService {
         String senderID = intent.getStringExtra("SENDER_ID");
         try {
             String token = InstanceID.getInstance(this).getToken(senderID, "GCM");
-            Log.d("Unity", "token: " + token);
             UnityPlayer.UnitySendMessage(GAME_OBJECT, METHOD, token);
         } catch (IOException e) {
             Log.e("Unity", "token request failed for " + senderID + ": " + e);
