@@ -1,6 +1,7 @@
 package bass.churapps.co.jp.pushlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -118,6 +119,12 @@ public class UnityBridgeTest {
         assertNotNull(posted.getLargeIcon());
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(UnityBridge.class.getName(), tap.getComponent().getClassName());
+
+        // A second notification still shown leaves the first one's tap working.
+        bridge.sendLocalNotification(8, "again", 60);
+        fire(alarms.peekNextScheduledAlarm());
+        assertNotNull(shadowOf(notifications).getNotification(8));
+        assertFalse(shadowOf(posted.contentIntent).isCanceled());
     }
 
     @Test
