@@ -15,10 +15,6 @@ import java.io.IOException;
  */
 public class RegistrationIntentService extends IntentService {
 
-    // The game object and its method on the C# side that receive the token.
-    public static final String GAME_OBJECT = "UnityBridge";
-    public static final String METHOD = "OnReceiveToken";
-
     public RegistrationIntentService() {
         super("RegistrationIntentService");
     }
@@ -28,7 +24,8 @@ public class RegistrationIntentService extends IntentService {
         String senderID = intent.getStringExtra("SENDER_ID");
         try {
             String token = InstanceID.getInstance(this).getToken(senderID, "GCM");
-            UnityPlayer.UnitySendMessage(GAME_OBJECT, METHOD, token);
+            // The game object and its method on the C# side that receive the token.
+            UnityPlayer.UnitySendMessage("UnityBridge", "OnReceiveToken", token);
         } catch (IOException e) {
             Log.e("Unity", "token request failed for " + senderID + ": " + e);
         }
