@@ -70,7 +70,7 @@ public class UnityBridge extends UnityPlayerActivity
                     //設定画面でユーザーからチャンネルの存在が見えるが、隠すことも可。その時の名前。
                     "更新情報",
                     //重要度変更し定義可。
-                    4
+                    NotificationManager.IMPORTANCE_HIGH
             );
             // 補足内容。
             channel.setDescription("通知のチャンネルだよ！");
@@ -78,8 +78,8 @@ public class UnityBridge extends UnityPlayerActivity
             // Get a NotificationManager instance.
             // channelを設定
             NotificationManager rm = getSystemService(NotificationManager.class);
-            // Importance 4 is NotificationManager.IMPORTANCE_HIGH. Calling this again for an
-            // existing "updates" channel leaves the channel's importance as it is.
+            // Calling this again for an existing "updates" channel leaves the channel's importance
+            // as it is.
             rm.createNotificationChannel(channel);
         }
     }
