@@ -121,7 +121,7 @@ public class UnityBridge extends UnityPlayerActivity
 
         System.out.println(calendar.toString());
         //アラーム設定
-        PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);;
+        PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // The request code id keeps each notification's alarm separate, since extras don't tell
         // PendingIntents apart. With FLAG_CANCEL_CURRENT, scheduling the same id again replaces
         // the earlier alarm and its message.
@@ -146,7 +146,7 @@ public class UnityBridge extends UnityPlayerActivity
 
         Intent intent = new Intent(context, ReceiveLocalNotification.class);
 
-        PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);;
+        PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(sender);
         sender.cancel();
