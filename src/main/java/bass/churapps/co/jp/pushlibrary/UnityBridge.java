@@ -77,10 +77,10 @@ public class UnityBridge extends UnityPlayerActivity
 
             // Get a NotificationManager instance.
             // channelを設定
-            NotificationManager rm = getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             // Calling this again for an existing "updates" channel leaves the channel's importance
             // as it is.
-            rm.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
