@@ -19,7 +19,7 @@ public class ReceiveLocalNotification extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Intent _intent = new Intent(context, UnityBridge.class);
+        Intent activityIntent = new Intent(context, UnityBridge.class);
 
         // Must equal the channel id created in UnityBridge.createChannel, because on API 26+ a
         // notification for a channel that doesn't exist is not shown.
@@ -35,8 +35,8 @@ public class ReceiveLocalNotification extends BroadcastReceiver {
 
         // Tapping the notification reopens UnityBridge and clears any activities above it in the
         // task.
-        _intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
